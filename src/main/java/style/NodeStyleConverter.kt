@@ -1,0 +1,129 @@
+package style
+
+import dom.replay.ElementNode
+import dom.replay.SerialState
+import dom.replay.TextNode
+import dom.replay.ViewDescriptor
+import util.AttributeMerger
+import util.ClassFilter
+
+/**
+ * The joined alternation is matched with containsMatchIn, so entries without anchors match
+ * anywhere in the class name.
+ */
+class NodeStyleConverter(blockClassNames: List<String>) {
+  private val viewClassPattern = ClassFilter.concat(listOf("^View\$", "Button\$", "ImageView\$", "Text", "^DecorView\$", "Layout\$", "LayoutCompat\$", "^ActionBarContainer\$", "Toolbar\$", "ContainerView\$", "ScrollView\$", "RecyclerView\$", "^AmpBlockedView\$"), blockClassNames)
+      .joinToString("|").toRegex()
+
+  fun convertNode(mobileNode: ViewDescriptor): ElementNode {
+    // A null value here drops that property when the styles are joined; uppercase applies only
+    // when visible is exactly true.
+    val styles = mapOf("color" to mobileNode.hint, "background-color" to mobileNode.placeholder, "font-size" to mobileNode.opacity?.toInt(), "font-family" to mobileNode.src, "text-transform" to (if (mobileNode.visible == true) "uppercase" else null))
+    val borderStyles = mutableMapOf<String, Int?>("border-top-left-radius" to mobileNode.nextNode?.left, "border-top-right-radius" to mobileNode.nextNode?.top, "border-bottom-right-radius" to mobileNode.nextNode?.right, "border-bottom-left-radius" to mobileNode.nextNode?.bottom)
+    var children = mutableListOf<SerialState>()
+    if ((mobileNode.label?.isNotEmpty()) == true) {
+      // The shared counter is incremented before use, so each text node takes the next unused id.
+      children.add(TextNode(++SerialState.idCounter, mobileNode.label!!))
+    }
+    var flexCss = ""
+    if ((mobileNode.title?.isNotEmpty()) == true) {
+      flexCss += "align-items:${mobileNode.title};"
+    }
+    if ((mobileNode.alt?.isNotEmpty()) == true) {
+      flexCss += "justify-content:${mobileNode.alt};"
+    }
+    if (flexCss.isNotEmpty()) {
+      val attributes = mapOf("style" to "display:flex;flex:1;$flexCss")
+      // The flex wrapper replaces the children: any existing text is wrapped in a span inside it,
+      // otherwise the div is empty.
+      children = mutableListOf(ElementNode(tagName = "div", attributes = attributes, children = if (children.size < 1) listOf() else listOf(ElementNode(tagName = "span", children = children))))
+    }
+    // compound drawables: placeholder icons before and/or after the content
+    if (mobileNode.viewNode != null) {
+      // Icons are added only around existing content; with no content, the container below holds a
+      // single placeholder image.
+      if (children.size > 0) {
+        if (mobileNode.viewNode!!.left == 1) {
+          val attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;"))
+          children.add(0, ElementNode(tagName = "img", attributes = attributes))
+        }
+        if (mobileNode.viewNode!!.right == 1) {
+          val attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;"))
+          children.add(ElementNode(tagName = "img", attributes = attributes))
+        }
+      }
+      children = mutableListOf(ElementNode(tagName = "div", attributes = mapOf("style" to buildCssString("display" to "flex", "justify-content" to "stretch", "width" to "100%", "height" to "100%"), "data-view-class" to "compound-drawable-container"), children = if (children.size < 1) listOf(ElementNode(tagName = "img", attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;")))) else children))
+    }
+    mobileNode.children?.forEach {
+      children.add(convertNode(it))
+    }
+    // The style field is treated as a base64 PNG payload.
+    val imgDataSrc = if (mobileNode.style != null) "data:image/png;base64," + mobileNode.style else null
+    if (mobileNode.viewClassName.contains("ImageButton")) children.add(ElementNode(tagName = "img", attributes = AttributeMerger.merge(mapOf("src" to (imgDataSrc
+        ?: imgSrc)), mapOf("style" to "object-fit:contain;"))))
+    // Parent insets shrink the box, e.g. left 10, width 100, parent left 5 and right 5 give left
+    // 15px, width 90px.
+    var minX = mobileNode.left
+    var minY = mobileNode.top
+    var maxX = mobileNode.left + mobileNode.width
+    var maxY = mobileNode.top + mobileNode.height
+    if (mobileNode.parentNode != null && mobileNode.parentNode!!.top != null) minY += mobileNode.parentNode!!.top!!
+    if (mobileNode.parentNode != null && mobileNode.parentNode!!.left != null) minX += mobileNode.parentNode!!.left!!
+    if (mobileNode.parentNode != null && mobileNode.parentNode!!.bottom != null) maxY -= mobileNode.parentNode!!.bottom!!
+    if (mobileNode.parentNode != null && mobileNode.parentNode!!.right != null) maxX -= mobileNode.parentNode!!.right!!
+    var style = buildCssString("position" to "fixed", "left" to "${minX}px", "top" to "${minY}px", "width" to "${maxX - minX}px", "height" to "${maxY - minY}px", "overflow" to "hidden")
+    if (!viewClassPattern.containsMatchIn(mobileNode.viewClassName) && mobileNode.style == null) {
+      // When the node supplies a background color, the unsupported style leaves its own out.
+      style += joinStyleEntries("", if (styles["background-color"] == null) unsupportedViewStyle else unsupportedViewStyle - "background-color")
+    }
+    style += joinStyleEntries("px", borderStyles)
+    style += joinStyleEntries("", styles)
+    // Order matters: ImageButton also contains Button, and EditText contains Text, so the first
+    // matching branch decides.
+    style += when {
+      mobileNode.viewClassName.contains("ImageButton") -> buildCssString("display" to "flex", "align-items" to "stretch", "justify-content" to "center") + buildCssString("background" to "#ebf5ff")
+      mobileNode.viewClassName.contains("ImageView") -> buildCssString("display" to "flex", "align-items" to "stretch", "justify-content" to "center") + buildCssString("background" to "#ebf5ff")
+      mobileNode.viewClassName.contains("Button") -> buildCssString("text-transform" to "uppercase")
+      // The border falls back to gray when hint is null or empty.
+      mobileNode.viewClassName.contains("EditText") -> "display:flex;" + buildCssString("border-width" to "2px", "border-style" to "solid", "border-color" to (mobileNode.hint?.toString().orEmpty().ifEmpty { "gray" }))
+      mobileNode.viewClassName.contains("Text") -> "display:flex;"
+      mobileNode.viewClassName.contains("AmpBlockedView") -> joinStyleEntries("", blockedViewStyle)
+      else -> ""
+    }
+    // Button classes become button even when style data exists; otherwise style data forces img.
+    return ElementNode(mobileNode.viewId, when {
+      mobileNode.viewClassName.contains("Button") -> "button"
+      mobileNode.viewClassName.contains("ImageView") || mobileNode.style != null -> "img"
+      else -> "div"
+
+    }, attributes = AttributeMerger.merge(mutableMapOf("style" to style, "data-view-class" to mobileNode.viewClassName, "data-resource-name" to mobileNode.text), if (mobileNode.viewClassName.contains("Image")) mapOf("src" to (imgDataSrc
+        ?: imgSrc)) else if (imgDataSrc != null) mapOf("src" to imgDataSrc) else null), children = children)
+  }
+
+  companion object {
+    private const val imgSrc = "https://static.example/img/image-icon.svg"
+
+    val unsupportedViewStyle = mapOf("background-image" to "url(https://static.example/img/image-not-supported.svg), repeating-linear-gradient(45deg,#c9c2f5,#c9c2f5 20px,#efedfc 20px,#efedfc 40px)", "background-size" to "contain", "background-repeat" to "no-repeat", "background-position" to "center", "border" to "dotted", "border-width" to "2px", "border-color" to "light-gray")
+
+    val blockedViewStyle = mapOf("background-color" to "#fae2de", "background-image" to "url(https://static.example/img/image-not-supported.svg)", "background-size" to "contain", "background-repeat" to "no-repeat", "background-position" to "center", "border" to "dotted", "border-width" to "2px", "border-color" to "red")
+
+    fun buildCssString(vararg entries: Pair<String, Any?>): String {
+      return if (entries.isEmpty()) {
+        ""
+      } else {
+        // With duplicate keys, toMap keeps the last value.
+        joinStyleEntries("", entries.toMap())
+      }
+    }
+
+    // null values are skipped; the unit is appended to every value
+    fun joinStyleEntries(unit: String, entries: Map<String, Any?>): String {
+      // With unit px, the map a to 2 and b to null gives "a:2px;".
+      var css = ""
+      for (key in entries.keys) {
+        entries[key]?.let { css += key + ":" + it + unit + ";" }
+      }
+      return css
+    }
+  }
+}
