@@ -26,7 +26,7 @@ import color.ColorHex
 import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.common.Logger
 import dom.replay.ViewDescriptor
-import geometry.BorderRadii
+import style.BorderRadii
 import java.io.ByteArrayOutputStream
 import java.util.Date
 
@@ -47,7 +47,7 @@ internal class ViewSnapshotter(
     var scale: Float = 1.0F
     private val composeScanner: ComposeWireframeMapper =
         ComposeWireframeMapper(
-            snapshotter = this,
+            androidViewSnapshot = this,
             logger = logger,
             diagnostics = diagnostics,
         ).checkComposeAvailable()
@@ -71,7 +71,7 @@ internal class ViewSnapshotter(
         // fall back to a single `AndroidComposeView` placeholder node.
         if (node.viewClassName == "AndroidComposeView") {
             val mapper = composeScanner
-            return if (!ComposeAvailability.available) {
+            return if (!ComposeAvailability.isAvailable.value) {
                 mapper.logger?.error(
                     "Compose is not available. Skipping Compose snapshot. Learn more at " +
                         "https://developer.android.com/develop/ui/compose/setup",
@@ -82,7 +82,7 @@ internal class ViewSnapshotter(
                 val scanned = ComposeTreeScanner.scan(view).nodes()
                 // Only wireframe building is timed; the scan above is not included.
                 val t0 = Date().time
-                val wireframes = mapper.buildWireframes(scanned, null)
+                val wireframes = mapper.buildWireframes(scanned, "")
                 val t1 = Date().time
                 mapper.diagnostics?.captureComposeMs?.add(t1 - t0)
                 if (wireframes.size == 1) {
@@ -442,7 +442,7 @@ internal class ViewSnapshotter(
      * The id is identityHashCode, which stays stable for the object's lifetime. Position is
      * on-screen pixels.
      */
-    private fun createNode(view: View): ViewDescriptor {
+    internal fun createNode(view: View): ViewDescriptor {
         val pos = IntArray(2)
         view.getLocationOnScreen(pos)
 

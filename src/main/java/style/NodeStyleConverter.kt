@@ -23,7 +23,7 @@ class NodeStyleConverter(blockClassNames: List<String>) {
     var children = mutableListOf<SerialState>()
     if ((mobileNode.label?.isNotEmpty()) == true) {
       // The shared counter is incremented before use, so each text node takes the next unused id.
-      children.add(TextNode(++SerialState.idCounter, mobileNode.label!!))
+      children.add(TextNode(++SerialState.next, mobileNode.label!!))
     }
     var flexCss = ""
     if ((mobileNode.title?.isNotEmpty()) == true) {
@@ -36,7 +36,7 @@ class NodeStyleConverter(blockClassNames: List<String>) {
       val attributes = mapOf("style" to "display:flex;flex:1;$flexCss")
       // The flex wrapper replaces the children: any existing text is wrapped in a span inside it,
       // otherwise the div is empty.
-      children = mutableListOf(ElementNode(tagName = "div", attributes = attributes, children = if (children.size < 1) listOf() else listOf(ElementNode(tagName = "span", children = children))))
+      children = mutableListOf(ElementNode(tagName = "div", attributes = attributes, childNodes = if (children.size < 1) listOf() else listOf(ElementNode(tagName = "span", childNodes = children))))
     }
     // compound drawables: placeholder icons before and/or after the content
     if (mobileNode.viewNode != null) {
@@ -52,7 +52,7 @@ class NodeStyleConverter(blockClassNames: List<String>) {
           children.add(ElementNode(tagName = "img", attributes = attributes))
         }
       }
-      children = mutableListOf(ElementNode(tagName = "div", attributes = mapOf("style" to buildCssString("display" to "flex", "justify-content" to "stretch", "width" to "100%", "height" to "100%"), "data-view-class" to "compound-drawable-container"), children = if (children.size < 1) listOf(ElementNode(tagName = "img", attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;")))) else children))
+      children = mutableListOf(ElementNode(tagName = "div", attributes = mapOf("style" to buildCssString("display" to "flex", "justify-content" to "stretch", "width" to "100%", "height" to "100%"), "data-view-class" to "compound-drawable-container"), childNodes = if (children.size < 1) listOf(ElementNode(tagName = "img", attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;")))) else children))
     }
     mobileNode.children?.forEach {
       children.add(convertNode(it))
@@ -97,7 +97,7 @@ class NodeStyleConverter(blockClassNames: List<String>) {
       else -> "div"
 
     }, attributes = AttributeMerger.merge(mutableMapOf("style" to style, "data-view-class" to mobileNode.viewClassName, "data-resource-name" to mobileNode.text), if (mobileNode.viewClassName.contains("Image")) mapOf("src" to (imgDataSrc
-        ?: imgSrc)) else if (imgDataSrc != null) mapOf("src" to imgDataSrc) else null), children = children)
+        ?: imgSrc)) else if (imgDataSrc != null) mapOf("src" to imgDataSrc) else null), childNodes = children)
   }
 
   companion object {

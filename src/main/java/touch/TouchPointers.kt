@@ -36,7 +36,7 @@ object TouchPointers {
             } else {
                 motionEvent.rawY
             }
-            val data = MouseInteractionData()
+            val data = MouseInteractionData(type, nodeId, mouseX, mouseY, id)
 
             // Up events are stamped 1000 after the given time.
             pointersList.add(

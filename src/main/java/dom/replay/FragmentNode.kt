@@ -3,4 +3,4 @@ package dom.replay
 /**
  * Groups child nodes under one id, with no tag name or attributes, unlike ElementNode.
  */
-class FragmentNode(id: Int, childNodes: List<*>) : SerialState()
+class FragmentNode(val id: Int, val childNodes: List<*>) : SerialState()

@@ -4,7 +4,7 @@ package dom.replay
  * The snapshot root is a fragment with its own id, holding the wrapped element as its single
  * child.
  */
-class FullSnapshotEvent(node: ElementNode, timestamp: Long) : Holder(
+class FullSnapshotEvent(node: ElementNode, val timestamp: Long) : Holder(
     mapOf(
         "node" to FragmentNode(
             id = IdSequence.nextId(),

@@ -12,9 +12,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
-import colors.ColorFormatter
+import color.ColorHex
 import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.common.Logger
+import compose.mask.ComposeReflectionUtils
+import compose.mask.MaskModifierElement
 import kotlin.math.roundToInt
 import kotlin.reflect.KProperty1
 import kotlin.reflect.jvm.isAccessible
@@ -25,7 +27,7 @@ import tree.AndroidViewNode
 import tree.ComposeLayoutNode
 import tree.ComposeNode
 
-class ComposeWireframeMapper(
+internal class ComposeWireframeMapper(
     val androidViewSnapshot: ViewSnapshotter,
     val logger: Logger?,
     val diagnostics: Diagnostics?,
@@ -37,8 +39,8 @@ class ComposeWireframeMapper(
      */
     fun checkComposeAvailable() = apply {
         if (ComposeAvailability.isAvailable.value) {
-            ModifierProperties.checkProperty("color")
-            ModifierProperties.checkProperty("alpha")
+            ComposeReflectionUtils.makeFieldAccessible("color")
+            ComposeReflectionUtils.makeFieldAccessible("alpha")
         } else {
             logger?.warn("Compose is not available.")
         }
@@ -53,11 +55,11 @@ class ComposeWireframeMapper(
                     // node uses one id, even a blocked one.
                     ++SerialState.next
                     val node = ViewDescriptor(
-                        id = SerialState.next,
+                        viewId = SerialState.next,
                         viewClassName = "ComposeContainerView",
                         text = null,
-                        x = composeNode.coordinates.left,
-                        y = composeNode.coordinates.top,
+                        left = composeNode.coordinates.left,
+                        top = composeNode.coordinates.top,
                         width = composeNode.width,
                         height = composeNode.height,
                     )
@@ -69,7 +71,7 @@ class ComposeWireframeMapper(
                         "amp-block"
                     } else {
                         var ampMaskVal = parentAmpMask
-                        composeNode.modifiers.filterIsInstance<AmpMarker>().forEach {
+                        composeNode.modifiers.filterIsInstance<MaskModifierElement>().forEach {
                             when (it.value) {
                                 "amp-unmask" -> if (ampMaskVal != "amp-mask") {
                                     ampMaskVal = "amp-unmask"
@@ -87,7 +89,7 @@ class ComposeWireframeMapper(
                     if (ampMask == "amp-block") {
                         node.viewClassName = "AmpBlockedView"
                     } else {
-                        node.children = buildWireframes(composeNode.children().toList(), ampMask)
+                        node.children = buildWireframes(composeNode.children.toList(), ampMask)
 
                         // Semantics come from the semantics nodes first. The SemanticsModifier
                         // configurations are used only when that list is empty.
@@ -163,12 +165,12 @@ class ComposeWireframeMapper(
                                         // below.
                                         when (modifier::class.simpleName) {
                                             "BackgroundElement" -> {
-                                                val color = ModifierProperties.get(modifier, "color") as Color
-                                                val alpha: Float = (ModifierProperties.get(modifier, "alpha") as Number).toFloat()
+                                                val color = ComposeReflectionUtils.getPropertyValue(modifier, "color") as Color
+                                                val alpha: Float = (ComposeReflectionUtils.getPropertyValue(modifier, "alpha") as Number).toFloat()
                                                 // A background is recorded only when alpha is
                                                 // positive and the packed color value is nonzero.
                                                 if (alpha > 0f && color.value > 0u) {
-                                                    node.placeholder = ColorFormatter.toHex(color.toArgb())
+                                                    node.placeholder = ColorHex.toHex(color.toArgb())
                                                 }
                                             }
                                             "LayoutIdElement" -> {
@@ -184,10 +186,10 @@ class ComposeWireframeMapper(
                                             }
                                             "PaddingElement" -> {
                                                 // Padding values are read but not mapped
-                                                val startDp = (ModifierProperties.get(modifier, "start") as Dp).value
-                                                val topDp = (ModifierProperties.get(modifier, "top") as Dp).value
-                                                val endDp = (ModifierProperties.get(modifier, "end") as Dp).value
-                                                val bottomDp = (ModifierProperties.get(modifier, "bottom") as Dp).value
+                                                val startDp = (ComposeReflectionUtils.getPropertyValue(modifier, "start") as Dp).value
+                                                val topDp = (ComposeReflectionUtils.getPropertyValue(modifier, "top") as Dp).value
+                                                val endDp = (ComposeReflectionUtils.getPropertyValue(modifier, "end") as Dp).value
+                                                val bottomDp = (ComposeReflectionUtils.getPropertyValue(modifier, "bottom") as Dp).value
                                             }
                                             "PainterElement" -> {
                                                 val property = modifier::class.members.first { it.name == "painter" } as KProperty1<Any, *>
@@ -228,7 +230,7 @@ class ComposeWireframeMapper(
                                                     TextAlign.Justify -> "center" // Handle justify case,
                                                     else -> "start" // Default to start if unknown
                                                 }
-                                                node.hint = ColorFormatter.toHex(style.color.toArgb())
+                                                node.hint = ColorHex.toHex(style.color.toArgb())
                                             }
                                         }
                                     }
@@ -253,7 +255,7 @@ class ComposeWireframeMapper(
                         if (simpleName.contains("ComposeView")) {
                             // Nested ComposeView: map its compose children under the view's node
                             val androidViewNode = androidViewSnapshot.createNode(view)
-                            androidViewNode.children = buildWireframes(composeNode.children().toList(), parentAmpMask)
+                            androidViewNode.children = buildWireframes(composeNode.children.toList(), parentAmpMask)
                             androidViewNode
                         } else {
                             androidViewSnapshot.takeSnapshot(view)

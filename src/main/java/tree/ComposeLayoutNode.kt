@@ -1,5 +1,7 @@
-package render.nodes
+package tree
 
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntRect
 import kotlin.sequences.Sequence
@@ -7,16 +9,16 @@ import kotlin.sequences.Sequence
 /**
  * A Jetpack Compose composable.
  */
-internal class ComposeNode(
+internal class ComposeLayoutNode(
     val displayName: String,
     val width: Int,
     val height: Int,
     val modifiers: List<Modifier>,
     val semanticsNodes: List<SemanticsNode>,
-    override val children: Sequence<RenderNode>,
-    val bounds: IntRect,
+    override val children: Sequence<ComposeNode>,
+    val coordinates: IntRect,
     val density: Density?,
-) : RenderNode() {
+) : ComposeNode() {
     /**
      * Only the class name and displayName are printed, so logging a node never iterates its
      * children sequence.

@@ -1,0 +1,96 @@
+package app.replay.compose
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.AndroidComposeView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import com.amplitude.android.sessionreplay.Diagnostics
+import com.amplitude.android.sessionreplay.compose.ampBlock
+import com.amplitude.android.sessionreplay.compose.ampMask
+import com.amplitude.android.sessionreplay.compose.ampUnmask
+import dom.replay.ViewDescriptor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import snapshot.ViewSnapshotter
+
+@RunWith(RobolectricTestRunner::class)
+class ComposeSnapshotTest {
+
+    private fun snapshot(content: @Composable () -> Unit): Pair<ViewDescriptor, AndroidComposeView> {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = AndroidComposeView(activity)
+        host.setContent(content)
+        val root = FrameLayout(activity)
+        root.addView(TextView(activity).apply { text = "above" }, FrameLayout.LayoutParams(200, 40))
+        root.addView(host, FrameLayout.LayoutParams(300, 300).apply { topMargin = 50 })
+        activity.setContentView(root)
+        shadowOf(Looper.getMainLooper()).idle()
+        val diagnostics = Diagnostics()
+        val snapshot = ViewSnapshotter(null, diagnostics, null).takeSnapshot(root)!!
+        assertEquals(1, diagnostics.captureComposeMs.size)
+        return snapshot.children!![1] to host
+    }
+
+    private fun ViewDescriptor.all(): List<ViewDescriptor> = listOf(this) + children.orEmpty().flatMap { it.all() }
+
+    @Test
+    fun capturesComposeContentWithBoundsOnScreen() {
+        val (wireframe, host) = snapshot {
+            Column {
+                Box(Modifier.size(40.dp).background(Color.Red))
+                BasicText("Hello")
+                Box(Modifier.size(20.dp).padding(2.dp).semantics { role = Role.Button })
+            }
+        }
+        val location = IntArray(2).also { host.getLocationOnScreen(it) }
+        assertEquals("ComposeContainerView", wireframe.viewClassName)
+        assertEquals(listOf(location[0], location[1], 300, 300), listOf(wireframe.left, wireframe.top, wireframe.width, wireframe.height))
+        val nodes = wireframe.all()
+        val red = nodes.single { it.placeholder == "#ff0000ff" }
+        assertEquals(listOf(location[0], location[1], 40, 40), listOf(red.left, red.top, red.width, red.height))
+        val text = nodes.single { it.label == "Hello" }
+        assertEquals("ComposeTextView", text.viewClassName)
+        assertEquals(location[1] + 40, text.top)
+        assertEquals("sans-serif", text.src)
+        assertEquals(1, nodes.count { it.viewClassName == "ComposeButton" })
+    }
+
+    @Test
+    fun maskModifiersMaskUnmaskAndBlock() {
+        val (wireframe, _) = snapshot {
+            Column {
+                Column(Modifier.ampMask()) {
+                    BasicText("Secret")
+                    BasicText("Still", Modifier.ampUnmask())
+                }
+                BasicTextField("typed", {}, Modifier.ampUnmask())
+                BasicTextField("hidden", {})
+                Box(Modifier.ampBlock()) { BasicText("Blocked") }
+            }
+        }
+        val labels = wireframe.all().mapNotNull { it.label }
+        assertEquals(listOf("******", "*****", "typed", "******"), labels)
+        val blocked = wireframe.all().single { it.viewClassName == "AmpBlockedView" }
+        assertNull(blocked.children)
+    }
+}
