@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,15 +15,22 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.AndroidComposeView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.android.sessionreplay.compose.ampBlock
 import com.amplitude.android.sessionreplay.compose.ampMask
 import com.amplitude.android.sessionreplay.compose.ampUnmask
+import com.amplitude.common.Logger
 import dom.replay.ViewDescriptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,17 +44,25 @@ import snapshot.ViewSnapshotter
 @RunWith(RobolectricTestRunner::class)
 class ComposeSnapshotTest {
 
+    private val errors = mutableListOf<String>()
+    private val logger = object : Logger {
+        override fun debug(message: String) {}
+        override fun warn(message: String) {}
+        override fun error(message: String) { errors += message }
+    }
+
     private fun snapshot(content: @Composable () -> Unit): Pair<ViewDescriptor, AndroidComposeView> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val host = AndroidComposeView(activity)
         host.setContent(content)
+        host.addView(TextView(activity).apply { text = "embedded" }, FrameLayout.LayoutParams(100, 30))
         val root = FrameLayout(activity)
         root.addView(TextView(activity).apply { text = "above" }, FrameLayout.LayoutParams(200, 40))
         root.addView(host, FrameLayout.LayoutParams(300, 300).apply { topMargin = 50 })
         activity.setContentView(root)
         shadowOf(Looper.getMainLooper()).idle()
         val diagnostics = Diagnostics()
-        val snapshot = ViewSnapshotter(null, diagnostics, null).takeSnapshot(root)!!
+        val snapshot = ViewSnapshotter(logger, diagnostics, null).takeSnapshot(root)!!
         assertEquals(1, diagnostics.captureComposeMs.size)
         return snapshot.children!![1] to host
     }
@@ -58,8 +74,9 @@ class ComposeSnapshotTest {
         val (wireframe, host) = snapshot {
             Column {
                 Box(Modifier.size(40.dp).background(Color.Red))
-                BasicText("Hello")
-                Box(Modifier.size(20.dp).padding(2.dp).semantics { role = Role.Button })
+                BasicText("Hello", style = TextStyle(Color.Blue, 12.sp, textAlign = TextAlign.Center))
+                Box(Modifier.size(20.dp).padding(2.dp).layoutId("header").semantics { role = Role.Button })
+                Image(BitmapPainter(ImageBitmap(4, 4)), null)
             }
         }
         val location = IntArray(2).also { host.getLocationOnScreen(it) }
@@ -71,8 +88,11 @@ class ComposeSnapshotTest {
         val text = nodes.single { it.label == "Hello" }
         assertEquals("ComposeTextView", text.viewClassName)
         assertEquals(location[1] + 40, text.top)
-        assertEquals("sans-serif", text.src)
-        assertEquals(1, nodes.count { it.viewClassName == "ComposeButton" })
+        assertEquals(listOf("sans-serif", 12f, "center", "#0000ffff"), listOf(text.src, text.opacity, text.alt, text.hint))
+        assertEquals("\"header\"", nodes.single { it.viewClassName == "ComposeButton" }.text)
+        assertEquals(1, nodes.count { it.viewClassName == "ComposeImageView" })
+        assertEquals("TextView", nodes.single { it.label == "embedded" }.viewClassName)
+        assertEquals(listOf<String>(), errors)
     }
 
     @Test
@@ -89,7 +109,7 @@ class ComposeSnapshotTest {
             }
         }
         val labels = wireframe.all().mapNotNull { it.label }
-        assertEquals(listOf("******", "*****", "typed", "******"), labels)
+        assertEquals(listOf("******", "*****", "typed", "******", "embedded"), labels)
         val blocked = wireframe.all().single { it.viewClassName == "AmpBlockedView" }
         assertNull(blocked.children)
     }
