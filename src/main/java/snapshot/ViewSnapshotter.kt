@@ -170,9 +170,10 @@ internal class ViewSnapshotter(
                 when (background) {
                     is GradientDrawable -> {
                         val radii = try {
-                            // Only indices 0–3 of the cornerRadii array are read.
+                            // The array holds an x and a y radius per corner, from top-left
+                            // clockwise; each corner's x radius is read.
                             background.cornerRadii?.let { array ->
-                                BorderRadii(array[0].toInt(), array[1].toInt(), array[2].toInt(), array[3].toInt())
+                                BorderRadii(array[0].toInt(), array[2].toInt(), array[4].toInt(), array[6].toInt())
                             }
                         } catch (e: Exception) {
                             this.logger?.error("Error getting cornerRadii.")

@@ -77,10 +77,12 @@ class ViewSnapshotterTest {
             typeface = android.graphics.Typeface.MONOSPACE
             setCompoundDrawables(ColorDrawable(Color.RED).apply { setBounds(0, 0, 8, 8) }, null, null, null)
         }
+        text.background = GradientDrawable().apply { cornerRadii = floatArrayOf(1f, 1f, 2f, 2f, 3f, 3f, 4f, 4f) }
         activity.setContentView(text)
         shadowOf(Looper.getMainLooper()).idle()
         val node: ViewDescriptor = ViewSnapshotter(null, null, null).takeSnapshot(text)!!
         assertEquals(listOf("monospace", true, "end", "end"), listOf(node.src, node.visible, node.alt, node.title))
         assertEquals(BorderRadii(1, 0, 0, 0), node.viewNode)
+        assertEquals(BorderRadii(1, 2, 3, 4), node.nextNode)
     }
 }
