@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -55,7 +54,7 @@ class ReplayExample {
             }
         }
         screen.addView(compose, LinearLayout.LayoutParams(300, 120))
-        activity.setContentView(FrameLayout(activity).apply { addView(screen) })
+        activity.setContentView(screen)
         shadowOf(Looper.getMainLooper()).idle()
 
         val now = System.currentTimeMillis()
