@@ -68,8 +68,8 @@ class ComposeViewTreeBuilder(
                         node.height,
                     )
                     // An inherited "amp-block" cannot be overridden below. Otherwise mask
-                    // modifiers fold in order. For example, inherited "amp-mask" with an
-                    // "amp-unmask" modifier stays "amp-mask".
+                    // modifiers fold in order, and an "amp-block" stays. For example, inherited
+                    // "amp-mask" with an "amp-unmask" modifier stays "amp-mask".
                     val currentMaskMode = if (maskMode == "amp-block") {
                         "amp-block"
                     } else {
@@ -77,9 +77,9 @@ class ComposeViewTreeBuilder(
                             maskMode,
                         ) { maskLevel, modifier ->
                             when (modifier.maskValue) {
-                                "amp-mask" -> "amp-mask"
+                                "amp-mask" -> if (maskLevel == "amp-block") maskLevel else "amp-mask"
                                 "amp-unmask" -> {
-                                    if (maskLevel != "amp-mask") {
+                                    if (maskLevel != "amp-mask" && maskLevel != "amp-block") {
                                         "amp-unmask"
                                     } else {
                                         maskLevel

@@ -30,6 +30,7 @@ internal class EventEncoder {
             compressor.setInput(input)
             compressor.finish()
             val packedSize = compressor.deflate(outputStream)
+            compressor.end()
             val output = outputStream.copyOfRange(0, packedSize)
 
             // ISO-8859-1 maps each byte 0–255 to one char, so the deflated bytes can be read back

@@ -41,8 +41,8 @@ internal class ViewSnapshotter(
 ) {
 
     /**
-     * Bitmap size factor: at 0.5 a 200x100 view gives a 100x50 bitmap. The canvas is scaled by the
-     * same amount, so the view still draws in its own coordinates.
+     * Bitmap size factor: at 0.5 a 200x100 view gives a 100x50 bitmap, and no side is under one
+     * pixel. The canvas is scaled by the same amount, so the view still draws in its own coordinates.
      */
     var scale: Float = 1.0F
     private val composeScanner: ComposeWireframeMapper =
@@ -116,12 +116,12 @@ internal class ViewSnapshotter(
         if (view is Button) {
             val intArray = intArrayOf(android.R.attr.state_enabled)
             val backgroundTintColor = view.backgroundTintList?.getColorForState(intArray, Color.TRANSPARENT)
-            // Buttons replace any background color found above; with no tint list the placeholder
-            // becomes null.
+            // A button's tint replaces any background color found above; with no tint list that
+            // color stays.
             placeholder = if (backgroundTintColor != null) {
                 ColorHex.toHex(backgroundTintColor)
             } else {
-                null
+                placeholder
             }
         }
         // Keep the toolbar color as it is.
@@ -303,8 +303,8 @@ internal class ViewSnapshotter(
         // Render image views and configured classes into a base64 PNG
         if ((view is ImageView || this.captureClassNames?.contains(view.viewClassName) == true) && view.isLaidOut) {
             val bitmap = Bitmap.createBitmap(
-                (view.width * scale).toInt(),
-                (view.height * scale).toInt(),
+                (view.width * scale).toInt().coerceAtLeast(1),
+                (view.height * scale).toInt().coerceAtLeast(1),
                 Bitmap.Config.ARGB_8888,
             )
             val canvas = Canvas(bitmap)

@@ -103,7 +103,7 @@ class NodeStyleConverter(blockClassNames: List<String>) {
   companion object {
     private const val imgSrc = "https://static.example/img/image-icon.svg"
 
-    val unsupportedViewStyle = mapOf("background-image" to "url(https://static.example/img/image-not-supported.svg), repeating-linear-gradient(45deg,#c9c2f5,#c9c2f5 20px,#efedfc 20px,#efedfc 40px)", "background-size" to "contain", "background-repeat" to "no-repeat", "background-position" to "center", "border" to "dotted", "border-width" to "2px", "border-color" to "light-gray")
+    val unsupportedViewStyle = mapOf("background-image" to "url(https://static.example/img/image-not-supported.svg), repeating-linear-gradient(45deg,#c9c2f5,#c9c2f5 20px,#efedfc 20px,#efedfc 40px)", "background-size" to "contain", "background-repeat" to "no-repeat", "background-position" to "center", "border" to "dotted", "border-width" to "2px", "border-color" to "lightgray")
 
     val blockedViewStyle = mapOf("background-color" to "#fae2de", "background-image" to "url(https://static.example/img/image-not-supported.svg)", "background-size" to "contain", "background-repeat" to "no-repeat", "background-position" to "center", "border" to "dotted", "border-width" to "2px", "border-color" to "red")
 

@@ -44,22 +44,25 @@ class ViewSnapshotterTest {
         add(FrameLayout(activity).apply { tag = "amp-block"; addView(TextView(activity).apply { text = "inside" }) })
         add(View(activity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x8000FF00.toInt(), Color.BLUE)).apply { cornerRadius = 6f } })
         add(View(activity).apply { visibility = View.GONE })
+        root.addView(ImageView(activity), LinearLayout.LayoutParams(1, 1))
         activity.setContentView(root)
         shadowOf(Looper.getMainLooper()).idle()
 
         val diagnostics = Diagnostics()
-        val node = ViewSnapshotter(null, diagnostics, null).takeSnapshot(root)!!
+        val node = ViewSnapshotter(null, diagnostics, null).apply { scale = 0.5f }.takeSnapshot(root)!!
         assertEquals(1, diagnostics.captureMs.size)
         val c = node.children!!
-        assertEquals(8, c.size)
+        assertEquals(9, c.size)
         assertEquals(listOf("Hello", "******", "shown", "****", "Go"), c.take(5).map { it.label })
-        assertEquals(listOf("TextView", "EditText", "EditText", "TextView", "Button", "ImageView", "AmpBlockedView", "View"), c.map { it.viewClassName })
+        assertEquals(listOf("TextView", "EditText", "EditText", "TextView", "Button", "ImageView", "AmpBlockedView", "View", "ImageView"), c.map { it.viewClassName })
         assertEquals("#ff0000ff", c[0].hint)
         assertEquals("#112233ff", c[4].placeholder)
         val location = IntArray(2).also { root.getChildAt(1).getLocationOnScreen(it) }
         assertEquals(listOf(location[0], location[1], 200, 40), listOf(c[1].left, c[1].top, c[1].width, c[1].height))
-        val png = Base64.decode(c[5].style, Base64.DEFAULT)
-        assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
+        for (image in listOf(c[5], c[8])) {
+            val png = Base64.decode(image.style, Base64.DEFAULT)
+            assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
+        }
         assertNull(c[6].children)
         assertNull(c[6].label)
         assertEquals("#00ff00ff", c[7].placeholder)

@@ -65,19 +65,19 @@ internal class ComposeWireframeMapper(
                     )
 
                     // Masking is resolved before any text is read. A parent "amp-block" is final.
-                    // Otherwise markers apply in modifier order: "amp-block" wins outright, and
-                    // "amp-unmask" cannot lift an "amp-mask" that is already in effect.
+                    // Otherwise markers apply in modifier order: "amp-block" wins outright, even over
+                    // later markers, and "amp-unmask" cannot lift an "amp-mask" already in effect.
                     val ampMask: String = if (parentAmpMask == "amp-block") {
                         "amp-block"
                     } else {
                         var ampMaskVal = parentAmpMask
                         composeNode.modifiers.filterIsInstance<MaskModifierElement>().forEach {
                             when (it.value) {
-                                "amp-unmask" -> if (ampMaskVal != "amp-mask") {
+                                "amp-unmask" -> if (ampMaskVal != "amp-mask" && ampMaskVal != "amp-block") {
                                     ampMaskVal = "amp-unmask"
                                 }
 
-                                "amp-mask" -> ampMaskVal = "amp-mask"
+                                "amp-mask" -> if (ampMaskVal != "amp-block") ampMaskVal = "amp-mask"
                                 "amp-block" -> ampMaskVal = "amp-block"
                             }
                         }

@@ -33,7 +33,6 @@ import com.amplitude.android.sessionreplay.compose.ampUnmask
 import com.amplitude.common.Logger
 import dom.replay.ViewDescriptor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -106,11 +105,13 @@ class ComposeSnapshotTest {
                 BasicTextField("typed", {}, Modifier.ampUnmask())
                 BasicTextField("hidden", {})
                 Box(Modifier.ampBlock()) { BasicText("Blocked") }
+                Box(Modifier.ampBlock().ampUnmask()) { BasicText("Blocked") }
+                Box(Modifier.ampBlock().ampMask()) { BasicText("Blocked") }
             }
         }
         val labels = wireframe.all().mapNotNull { it.label }
         assertEquals(listOf("******", "*****", "typed", "******", "embedded"), labels)
-        val blocked = wireframe.all().single { it.viewClassName == "AmpBlockedView" }
-        assertNull(blocked.children)
+        val blocked = wireframe.all().filter { it.viewClassName == "AmpBlockedView" }
+        assertEquals(listOf(null, null, null), blocked.map { it.children })
     }
 }
