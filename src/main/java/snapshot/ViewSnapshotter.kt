@@ -76,7 +76,7 @@ internal class ViewSnapshotter(
                     "Compose is not available. Skipping Compose snapshot. Learn more at " +
                         "https://developer.android.com/develop/ui/compose/setup",
                 )
-                // The fallback node has no children, label or placeholder.
+                // The fallback node has no children, label or background color.
                 createNode(view)
             } else {
                 val scanned = ComposeTreeScanner.scan(view).nodes()
@@ -103,13 +103,13 @@ internal class ViewSnapshotter(
             view.paddingBottom
         }
 
-        // background and placeholder
-        var placeholder: String? = null
+        // background color
+        var backgroundColor: String? = null
         val background = view.background
         if (background != null) {
-            val drawable = drawableColor(background)
-            if (drawable != null) {
-                placeholder = drawable
+            val color = drawableColor(background)
+            if (color != null) {
+                backgroundColor = color
             }
         }
         // Keep the button background color as it is.
@@ -118,10 +118,10 @@ internal class ViewSnapshotter(
             val backgroundTintColor = view.backgroundTintList?.getColorForState(intArray, Color.TRANSPARENT)
             // A button's tint replaces any background color found above; with no tint list that
             // color stays.
-            placeholder = if (backgroundTintColor != null) {
+            backgroundColor = if (backgroundTintColor != null) {
                 ColorHex.toHex(backgroundTintColor)
             } else {
-                placeholder
+                backgroundColor
             }
         }
         // Keep the toolbar color as it is.
@@ -130,9 +130,9 @@ internal class ViewSnapshotter(
             val theme = view.context.theme
             theme.resolveAttribute(android.R.attr.colorPrimary, typedValue, true)
             // The theme's colorPrimary overrides the background color for this container.
-            placeholder = ColorHex.toHex(typedValue.data)
+            backgroundColor = ColorHex.toHex(typedValue.data)
         }
-        node.placeholder = placeholder
+        node.backgroundColor = backgroundColor
 
         // padding
         val padding: Rect? = run {
@@ -160,11 +160,11 @@ internal class ViewSnapshotter(
             val top = if (padding.top == 0) null else padding.top
             val right = if (padding.right == 0) null else padding.right
             val bottom = if (padding.bottom == 0) null else padding.bottom
-            node.parentNode = BorderRadii(left, top, right, bottom)
+            node.padding = BorderRadii(left, top, right, bottom)
         }
 
-        // layer
-        val layer: BorderRadii? = run {
+        // corner radii
+        val cornerRadii: BorderRadii? = run {
             if (view.background != null) {
                 val background = view.background
                 when (background) {
@@ -207,7 +207,7 @@ internal class ViewSnapshotter(
                 null
             }
         }
-        node.nextNode = layer
+        node.cornerRadii = cornerRadii
 
         if (view is TextView) {
             val textInput = view.inputType
@@ -227,12 +227,12 @@ internal class ViewSnapshotter(
                 }
             node.label = maskedLabel
 
-            // hint holds the text color and opacity holds the text size in pixels.
-            node.hint = ColorHex.toHex(view.currentTextColor)
-            node.opacity = view.textSize
+            // Text color, and text size in pixels.
+            node.textColor = ColorHex.toHex(view.currentTextColor)
+            node.textSize = view.textSize
 
             // Typefaces are compared by identity with the system defaults; any other typeface
-            // leaves src unset.
+            // leaves fontFamily unset.
             val typeface = when {
                 view.typeface == Typeface.DEFAULT -> "sans-serif"
                 view.typeface == Typeface.DEFAULT_BOLD -> "sans-serif-bold"
@@ -241,28 +241,28 @@ internal class ViewSnapshotter(
                 else -> null
             }
             if (typeface != null) {
-                node.src = typeface
+                node.fontFamily = typeface
             }
 
-            node.visible = if (view.isAllCaps) true else null
+            node.allCaps = if (view.isAllCaps) true else null
 
             // Vertical alignment defaults to "center" and only changes for gravity-based
-            // alignment. Other alignments leave alt unset.
-            node.title = "center"
+            // alignment. Other alignments leave horizontalAlign unset.
+            node.verticalAlign = "center"
             when (view.textAlignment) {
-                View.TEXT_ALIGNMENT_TEXT_START, View.TEXT_ALIGNMENT_VIEW_START -> node.alt = "start"
-                View.TEXT_ALIGNMENT_TEXT_END, View.TEXT_ALIGNMENT_VIEW_END -> node.alt = "end"
-                View.TEXT_ALIGNMENT_CENTER -> node.alt = "center"
+                View.TEXT_ALIGNMENT_TEXT_START, View.TEXT_ALIGNMENT_VIEW_START -> node.horizontalAlign = "start"
+                View.TEXT_ALIGNMENT_TEXT_END, View.TEXT_ALIGNMENT_VIEW_END -> node.horizontalAlign = "end"
+                View.TEXT_ALIGNMENT_CENTER -> node.horizontalAlign = "center"
                 View.TEXT_ALIGNMENT_GRAVITY -> {
-                    node.alt = when (view.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
+                    node.horizontalAlign = when (view.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                         Gravity.START, Gravity.LEFT -> "start"
                         Gravity.END, Gravity.RIGHT -> "end"
                         Gravity.CENTER_HORIZONTAL, Gravity.CENTER -> "center"
                         else -> "start"
                     }
 
-                    // Handle title (vertical gravity)
-                    node.title = when (view.gravity and Gravity.VERTICAL_GRAVITY_MASK) {
+                    // Handle verticalAlign (vertical gravity)
+                    node.verticalAlign = when (view.gravity and Gravity.VERTICAL_GRAVITY_MASK) {
                         Gravity.TOP -> "start"
                         Gravity.BOTTOM -> "end"
                         Gravity.CENTER_VERTICAL, Gravity.CENTER -> "center"
@@ -285,7 +285,7 @@ internal class ViewSnapshotter(
             loop@ for (i in drawables.indices) {
                 val drawable = drawables[i]
                 if (drawable != null) {
-                    node.viewNode = BorderRadii(
+                    node.compoundDrawables = BorderRadii(
                         if (drawables[0] != null) 1 else 0,
                         if (drawables[1] != null) 1 else 0,
                         if (drawables[2] != null) 1 else 0,
@@ -310,7 +310,7 @@ internal class ViewSnapshotter(
             val canvas = Canvas(bitmap)
             canvas.scale(scale, scale)
             view.draw(canvas)
-            node.style = encodeBitmap(bitmap)
+            node.imageBase64 = encodeBitmap(bitmap)
         }
 
         // Child order is kept. If every child is dropped, children is set to an empty list; views

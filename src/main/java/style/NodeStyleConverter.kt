@@ -17,20 +17,20 @@ class NodeStyleConverter(blockClassNames: List<String>) {
 
   fun convertNode(mobileNode: ViewDescriptor): ElementNode {
     // A null value here drops that property when the styles are joined; uppercase applies only
-    // when visible is exactly true.
-    val styles = mapOf("color" to mobileNode.hint, "background-color" to mobileNode.placeholder, "font-size" to mobileNode.opacity?.toInt(), "font-family" to mobileNode.src, "text-transform" to (if (mobileNode.visible == true) "uppercase" else null))
-    val borderStyles = mutableMapOf<String, Int?>("border-top-left-radius" to mobileNode.nextNode?.left, "border-top-right-radius" to mobileNode.nextNode?.top, "border-bottom-right-radius" to mobileNode.nextNode?.right, "border-bottom-left-radius" to mobileNode.nextNode?.bottom)
+    // when allCaps is exactly true.
+    val styles = mapOf("color" to mobileNode.textColor, "background-color" to mobileNode.backgroundColor, "font-size" to mobileNode.textSize?.toInt(), "font-family" to mobileNode.fontFamily, "text-transform" to (if (mobileNode.allCaps == true) "uppercase" else null))
+    val borderStyles = mutableMapOf<String, Int?>("border-top-left-radius" to mobileNode.cornerRadii?.left, "border-top-right-radius" to mobileNode.cornerRadii?.top, "border-bottom-right-radius" to mobileNode.cornerRadii?.right, "border-bottom-left-radius" to mobileNode.cornerRadii?.bottom)
     var children = mutableListOf<SerialState>()
     if ((mobileNode.label?.isNotEmpty()) == true) {
       // The shared counter is incremented before use, so each text node takes the next unused id.
       children.add(TextNode(++SerialState.next, mobileNode.label!!))
     }
     var flexCss = ""
-    if ((mobileNode.title?.isNotEmpty()) == true) {
-      flexCss += "align-items:${mobileNode.title};"
+    if ((mobileNode.verticalAlign?.isNotEmpty()) == true) {
+      flexCss += "align-items:${mobileNode.verticalAlign};"
     }
-    if ((mobileNode.alt?.isNotEmpty()) == true) {
-      flexCss += "justify-content:${mobileNode.alt};"
+    if ((mobileNode.horizontalAlign?.isNotEmpty()) == true) {
+      flexCss += "justify-content:${mobileNode.horizontalAlign};"
     }
     if (flexCss.isNotEmpty()) {
       val attributes = mapOf("style" to "display:flex;flex:1;$flexCss")
@@ -39,15 +39,15 @@ class NodeStyleConverter(blockClassNames: List<String>) {
       children = mutableListOf(ElementNode(tagName = "div", attributes = attributes, childNodes = if (children.size < 1) listOf() else listOf(ElementNode(tagName = "span", childNodes = children))))
     }
     // compound drawables: placeholder icons before and/or after the content
-    if (mobileNode.viewNode != null) {
+    if (mobileNode.compoundDrawables != null) {
       // Icons are added only around existing content; with no content, the container below holds a
       // single placeholder image.
       if (children.size > 0) {
-        if (mobileNode.viewNode!!.left == 1) {
+        if (mobileNode.compoundDrawables!!.left == 1) {
           val attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;"))
           children.add(0, ElementNode(tagName = "img", attributes = attributes))
         }
-        if (mobileNode.viewNode!!.right == 1) {
+        if (mobileNode.compoundDrawables!!.right == 1) {
           val attributes = AttributeMerger.merge(mapOf("src" to imgSrc), mapOf("style" to "background-color:#ebf5ff;"))
           children.add(ElementNode(tagName = "img", attributes = attributes))
         }
@@ -57,22 +57,22 @@ class NodeStyleConverter(blockClassNames: List<String>) {
     mobileNode.children?.forEach {
       children.add(convertNode(it))
     }
-    // The style field is treated as a base64 PNG payload.
-    val imgDataSrc = if (mobileNode.style != null) "data:image/png;base64," + mobileNode.style else null
+    // imageBase64 is treated as a base64 PNG payload.
+    val imgDataSrc = if (mobileNode.imageBase64 != null) "data:image/png;base64," + mobileNode.imageBase64 else null
     if (mobileNode.viewClassName.contains("ImageButton")) children.add(ElementNode(tagName = "img", attributes = AttributeMerger.merge(mapOf("src" to (imgDataSrc
         ?: imgSrc)), mapOf("style" to "object-fit:contain;"))))
-    // Parent insets shrink the box, e.g. left 10, width 100, parent left 5 and right 5 give left
+    // Padding shrinks the box, e.g. left 10, width 100, padding left 5 and right 5 give left
     // 15px, width 90px.
     var minX = mobileNode.left
     var minY = mobileNode.top
     var maxX = mobileNode.left + mobileNode.width
     var maxY = mobileNode.top + mobileNode.height
-    if (mobileNode.parentNode != null && mobileNode.parentNode!!.top != null) minY += mobileNode.parentNode!!.top!!
-    if (mobileNode.parentNode != null && mobileNode.parentNode!!.left != null) minX += mobileNode.parentNode!!.left!!
-    if (mobileNode.parentNode != null && mobileNode.parentNode!!.bottom != null) maxY -= mobileNode.parentNode!!.bottom!!
-    if (mobileNode.parentNode != null && mobileNode.parentNode!!.right != null) maxX -= mobileNode.parentNode!!.right!!
+    if (mobileNode.padding != null && mobileNode.padding!!.top != null) minY += mobileNode.padding!!.top!!
+    if (mobileNode.padding != null && mobileNode.padding!!.left != null) minX += mobileNode.padding!!.left!!
+    if (mobileNode.padding != null && mobileNode.padding!!.bottom != null) maxY -= mobileNode.padding!!.bottom!!
+    if (mobileNode.padding != null && mobileNode.padding!!.right != null) maxX -= mobileNode.padding!!.right!!
     var style = buildCssString("position" to "fixed", "left" to "${minX}px", "top" to "${minY}px", "width" to "${maxX - minX}px", "height" to "${maxY - minY}px", "overflow" to "hidden")
-    if (!viewClassPattern.containsMatchIn(mobileNode.viewClassName) && mobileNode.style == null) {
+    if (!viewClassPattern.containsMatchIn(mobileNode.viewClassName) && mobileNode.imageBase64 == null) {
       // When the node supplies a background color, the unsupported style leaves its own out.
       style += joinStyleEntries("", if (styles["background-color"] == null) unsupportedViewStyle else unsupportedViewStyle - "background-color")
     }
@@ -84,8 +84,8 @@ class NodeStyleConverter(blockClassNames: List<String>) {
       mobileNode.viewClassName.contains("ImageButton") -> buildCssString("display" to "flex", "align-items" to "stretch", "justify-content" to "center") + buildCssString("background" to "#ebf5ff")
       mobileNode.viewClassName.contains("ImageView") -> buildCssString("display" to "flex", "align-items" to "stretch", "justify-content" to "center") + buildCssString("background" to "#ebf5ff")
       mobileNode.viewClassName.contains("Button") -> buildCssString("text-transform" to "uppercase")
-      // The border falls back to gray when hint is null or empty.
-      mobileNode.viewClassName.contains("EditText") -> "display:flex;" + buildCssString("border-width" to "2px", "border-style" to "solid", "border-color" to (mobileNode.hint?.toString().orEmpty().ifEmpty { "gray" }))
+      // The border falls back to gray when textColor is null or empty.
+      mobileNode.viewClassName.contains("EditText") -> "display:flex;" + buildCssString("border-width" to "2px", "border-style" to "solid", "border-color" to (mobileNode.textColor?.toString().orEmpty().ifEmpty { "gray" }))
       mobileNode.viewClassName.contains("Text") -> "display:flex;"
       mobileNode.viewClassName.contains("AmpBlockedView") -> joinStyleEntries("", blockedViewStyle)
       else -> ""
@@ -93,10 +93,10 @@ class NodeStyleConverter(blockClassNames: List<String>) {
     // Button classes become button even when style data exists; otherwise style data forces img.
     return ElementNode(mobileNode.viewId, when {
       mobileNode.viewClassName.contains("Button") -> "button"
-      mobileNode.viewClassName.contains("ImageView") || mobileNode.style != null -> "img"
+      mobileNode.viewClassName.contains("ImageView") || mobileNode.imageBase64 != null -> "img"
       else -> "div"
 
-    }, attributes = AttributeMerger.merge(mutableMapOf("style" to style, "data-view-class" to mobileNode.viewClassName, "data-resource-name" to mobileNode.text), if (mobileNode.viewClassName.contains("Image")) mapOf("src" to (imgDataSrc
+    }, attributes = AttributeMerger.merge(mutableMapOf("style" to style, "data-view-class" to mobileNode.viewClassName, "data-resource-name" to mobileNode.resourceName), if (mobileNode.viewClassName.contains("Image")) mapOf("src" to (imgDataSrc
         ?: imgSrc)) else if (imgDataSrc != null) mapOf("src" to imgDataSrc) else null), childNodes = children)
   }
 

@@ -55,18 +55,18 @@ class ViewSnapshotterTest {
         assertEquals(9, c.size)
         assertEquals(listOf("Hello", "******", "shown", "****", "Go"), c.take(5).map { it.label })
         assertEquals(listOf("TextView", "EditText", "EditText", "TextView", "Button", "ImageView", "AmpBlockedView", "View", "ImageView"), c.map { it.viewClassName })
-        assertEquals("#ff0000ff", c[0].hint)
-        assertEquals("#112233ff", c[4].placeholder)
+        assertEquals("#ff0000ff", c[0].textColor)
+        assertEquals("#112233ff", c[4].backgroundColor)
         val location = IntArray(2).also { root.getChildAt(1).getLocationOnScreen(it) }
         assertEquals(listOf(location[0], location[1], 200, 40), listOf(c[1].left, c[1].top, c[1].width, c[1].height))
         for (image in listOf(c[5], c[8])) {
-            val png = Base64.decode(image.style, Base64.DEFAULT)
+            val png = Base64.decode(image.imageBase64, Base64.DEFAULT)
             assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
         }
         assertNull(c[6].children)
         assertNull(c[6].label)
-        assertEquals("#00ff00ff", c[7].placeholder)
-        assertEquals(BorderRadii(6, 6, 6, 6), c[7].nextNode)
+        assertEquals("#00ff00ff", c[7].backgroundColor)
+        assertEquals(BorderRadii(6, 6, 6, 6), c[7].cornerRadii)
     }
 
     @Test
@@ -84,8 +84,8 @@ class ViewSnapshotterTest {
         activity.setContentView(text)
         shadowOf(Looper.getMainLooper()).idle()
         val node: ViewDescriptor = ViewSnapshotter(null, null, null).takeSnapshot(text)!!
-        assertEquals(listOf("monospace", true, "end", "end"), listOf(node.src, node.visible, node.alt, node.title))
-        assertEquals(BorderRadii(1, 0, 0, 0), node.viewNode)
-        assertEquals(BorderRadii(1, 2, 3, 4), node.nextNode)
+        assertEquals(listOf("monospace", true, "end", "end"), listOf(node.fontFamily, node.allCaps, node.horizontalAlign, node.verticalAlign))
+        assertEquals(BorderRadii(1, 0, 0, 0), node.compoundDrawables)
+        assertEquals(BorderRadii(1, 2, 3, 4), node.cornerRadii)
     }
 }

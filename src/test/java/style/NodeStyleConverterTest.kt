@@ -13,10 +13,10 @@ class NodeStyleConverterTest {
 
     @Test
     fun convertsTreeToStyledNodes() {
-        val label = ViewDescriptor(2, "TextView", "app-id-label", 10, 20, 100, 30, label = "Hi", hint = "#ff0000ff", opacity = 14f, title = "center", alt = "start")
-        val button = ViewDescriptor(3, "Button", null, 0, 60, 80, 40, label = "Go", placeholder = "#112233ff", nextNode = BorderRadii(4, 4, 4, 4))
-        val image = ViewDescriptor(4, "ImageView", null, 0, 100, 50, 50, style = "iVBORw0")
-        val custom = ViewDescriptor(5, "Chart", null, 5, 5, 100, 100, parentNode = BorderRadii(5, null, 5, null))
+        val label = ViewDescriptor(2, "TextView", "app-id-label", 10, 20, 100, 30, label = "Hi", textColor = "#ff0000ff", textSize = 14f, verticalAlign = "center", horizontalAlign = "start")
+        val button = ViewDescriptor(3, "Button", null, 0, 60, 80, 40, label = "Go", backgroundColor = "#112233ff", cornerRadii = BorderRadii(4, 4, 4, 4))
+        val image = ViewDescriptor(4, "ImageView", null, 0, 100, 50, 50, imageBase64 = "iVBORw0")
+        val custom = ViewDescriptor(5, "Chart", null, 5, 5, 100, 100, padding = BorderRadii(5, null, 5, null))
         val root = ViewDescriptor(1, "LinearLayout", null, 0, 0, 320, 480, children = mutableListOf(label, button, image, custom))
 
         val node = NodeStyleConverter(listOf()).convertNode(root)
@@ -45,14 +45,14 @@ class NodeStyleConverterTest {
 
     @Test
     fun compoundDrawablesAndBlockedViews() {
-        val withIcons = ViewDescriptor(1, "TextView", null, 0, 0, 10, 10, label = "A", viewNode = BorderRadii(1, 0, 1, 0))
+        val withIcons = ViewDescriptor(1, "TextView", null, 0, 0, 10, 10, label = "A", compoundDrawables = BorderRadii(1, 0, 1, 0))
         val node = NodeStyleConverter(listOf()).convertNode(withIcons)
         val container = node.childNodes.single() as ElementNode
         assertEquals("compound-drawable-container", container.attributes["data-view-class"])
         val (before, text, after) = container.childNodes
         assertEquals(listOf("img", "A", "img"), listOf((before as ElementNode).tagName, (text as TextNode).textContent, (after as ElementNode).tagName))
 
-        val iconOnly = NodeStyleConverter(listOf()).convertNode(ViewDescriptor(2, "TextView", null, 0, 0, 10, 10, viewNode = BorderRadii(0, 1, 0, 0)))
+        val iconOnly = NodeStyleConverter(listOf()).convertNode(ViewDescriptor(2, "TextView", null, 0, 0, 10, 10, compoundDrawables = BorderRadii(0, 1, 0, 0)))
         val only = (iconOnly.childNodes.single() as ElementNode).childNodes.single() as ElementNode
         assertEquals("img", only.tagName)
 

@@ -9,24 +9,24 @@ import style.BorderRadii
 class ViewDescriptor(
     val viewId: Int,
     var viewClassName: String,
-    var text: String?,
+    var resourceName: String?,
     val left: Int,
     val top: Int,
     val width: Int,
     val height: Int,
 
-    var parentNode: BorderRadii? = null,
-    var nextNode: BorderRadii? = null,
+    var padding: BorderRadii? = null,
+    var cornerRadii: BorderRadii? = null,
 
     var label: String? = null,
-    var hint: String? = null,
-    var placeholder: String? = null,
-    var opacity: Float? = null,
-    var visible: Boolean? = null,
-    var src: String? = null,
-    var alt: String? = null,
-    var title: String? = null,
+    var textColor: String? = null,
+    var backgroundColor: String? = null,
+    var textSize: Float? = null,
+    var allCaps: Boolean? = null,
+    var fontFamily: String? = null,
+    var horizontalAlign: String? = null,
+    var verticalAlign: String? = null,
     var children: MutableList<ViewDescriptor>? = null,
-    var style: String? = null,
-    var viewNode: BorderRadii? = null
+    var imageBase64: String? = null,
+    var compoundDrawables: BorderRadii? = null
 )

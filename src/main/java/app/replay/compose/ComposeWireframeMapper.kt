@@ -57,7 +57,7 @@ internal class ComposeWireframeMapper(
                     val node = ViewDescriptor(
                         viewId = SerialState.next,
                         viewClassName = "ComposeContainerView",
-                        text = null,
+                        resourceName = null,
                         left = composeNode.coordinates.left,
                         top = composeNode.coordinates.top,
                         width = composeNode.width,
@@ -170,7 +170,7 @@ internal class ComposeWireframeMapper(
                                                 // A background is recorded only when alpha is
                                                 // positive and the packed color value is nonzero.
                                                 if (alpha > 0f && color.value > 0u) {
-                                                    node.placeholder = ColorHex.toHex(color.toArgb())
+                                                    node.backgroundColor = ColorHex.toHex(color.toArgb())
                                                 }
                                             }
                                             "LayoutIdElement" -> {
@@ -182,7 +182,7 @@ internal class ComposeWireframeMapper(
                                                 // Text ids are quoted to keep them apart from other
                                                 // id types. For example, "header" becomes
                                                 // "\"header\"" and 5 becomes "5".
-                                                node.text = if (layoutId is CharSequence) "\"$layoutId\"" else layoutId.toString()
+                                                node.resourceName = if (layoutId is CharSequence) "\"$layoutId\"" else layoutId.toString()
                                             }
                                             "PaddingElement" -> {
                                                 // Padding values are read but not mapped
@@ -209,7 +209,7 @@ internal class ComposeWireframeMapper(
                                                 property.isAccessible = true
 
                                                 val style = property.get(modifier) as TextStyle
-                                                node.src = when (style.fontFamily) {
+                                                node.fontFamily = when (style.fontFamily) {
                                                     FontFamily.Default -> "sans-serif"
                                                     FontFamily.Monospace -> "monospace"
                                                     FontFamily.SansSerif -> "sans-serif"
@@ -218,10 +218,10 @@ internal class ComposeWireframeMapper(
                                                 }
 
                                                 // Font size scaled by the screen density
-                                                node.opacity = (style.fontSize.value * dense).roundToInt().toFloat()
+                                                node.textSize = (style.fontSize.value * dense).roundToInt().toFloat()
 
-                                                node.title = "center"
-                                                node.alt = when (style.textAlign) {
+                                                node.verticalAlign = "center"
+                                                node.horizontalAlign = when (style.textAlign) {
                                                     TextAlign.Center -> "center"
                                                     TextAlign.Start -> "start"
                                                     TextAlign.End -> "end"
@@ -230,7 +230,7 @@ internal class ComposeWireframeMapper(
                                                     TextAlign.Justify -> "center" // Handle justify case,
                                                     else -> "start" // Default to start if unknown
                                                 }
-                                                node.hint = ColorHex.toHex(style.color.toArgb())
+                                                node.textColor = ColorHex.toHex(style.color.toArgb())
                                             }
                                         }
                                     }

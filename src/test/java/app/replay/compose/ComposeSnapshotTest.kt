@@ -82,13 +82,13 @@ class ComposeSnapshotTest {
         assertEquals("ComposeContainerView", wireframe.viewClassName)
         assertEquals(listOf(location[0], location[1], 300, 300), listOf(wireframe.left, wireframe.top, wireframe.width, wireframe.height))
         val nodes = wireframe.all()
-        val red = nodes.single { it.placeholder == "#ff0000ff" }
+        val red = nodes.single { it.backgroundColor == "#ff0000ff" }
         assertEquals(listOf(location[0], location[1], 40, 40), listOf(red.left, red.top, red.width, red.height))
         val text = nodes.single { it.label == "Hello" }
         assertEquals("ComposeTextView", text.viewClassName)
         assertEquals(location[1] + 40, text.top)
-        assertEquals(listOf("sans-serif", 12f, "center", "#0000ffff"), listOf(text.src, text.opacity, text.alt, text.hint))
-        assertEquals("\"header\"", nodes.single { it.viewClassName == "ComposeButton" }.text)
+        assertEquals(listOf("sans-serif", 12f, "center", "#0000ffff"), listOf(text.fontFamily, text.textSize, text.horizontalAlign, text.textColor))
+        assertEquals("\"header\"", nodes.single { it.viewClassName == "ComposeButton" }.resourceName)
         assertEquals(1, nodes.count { it.viewClassName == "ComposeImageView" })
         assertEquals("TextView", nodes.single { it.label == "embedded" }.viewClassName)
         assertEquals(listOf<String>(), errors)
