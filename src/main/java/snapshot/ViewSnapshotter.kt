@@ -45,7 +45,7 @@ internal class ViewSnapshotter(
      * pixel. The canvas is scaled by the same amount, so the view still draws in its own coordinates.
      */
     var scale: Float = 1.0F
-    private val composeScanner: ComposeWireframeMapper =
+    private val composeMapper: ComposeWireframeMapper =
         ComposeWireframeMapper(
             androidViewSnapshot = this,
             logger = logger,
@@ -70,9 +70,8 @@ internal class ViewSnapshotter(
         // not available or the scan does not yield exactly one top-level node,
         // fall back to a single `AndroidComposeView` placeholder node.
         if (node.viewClassName == "AndroidComposeView") {
-            val mapper = composeScanner
             return if (!ComposeAvailability.isAvailable.value) {
-                mapper.logger?.error(
+                composeMapper.logger?.error(
                     "Compose is not available. Skipping Compose snapshot. Learn more at " +
                         "https://developer.android.com/develop/ui/compose/setup",
                 )
@@ -82,25 +81,18 @@ internal class ViewSnapshotter(
                 val scanned = ComposeTreeScanner.scan(view).nodes()
                 // Only wireframe building is timed; the scan above is not included.
                 val t0 = Date().time
-                val wireframes = mapper.buildWireframes(scanned, "")
+                val wireframes = composeMapper.buildWireframes(scanned, "")
                 val t1 = Date().time
-                mapper.diagnostics?.captureComposeMs?.add(t1 - t0)
+                composeMapper.diagnostics?.captureComposeMs?.add(t1 - t0)
                 if (wireframes.size == 1) {
                     wireframes[0]
                 } else {
-                    mapper.logger?.error(
+                    composeMapper.logger?.error(
                         "Scanned view returned ${wireframes.size} top-level nodes. Expected 1.",
                     )
                     createNode(view)
                 }
             }
-        }
-
-        if (view.paddingLeft != 0 || view.paddingTop != 0 || view.paddingRight != 0 || view.paddingBottom != 0) {
-            view.paddingLeft
-            view.paddingTop
-            view.paddingRight
-            view.paddingBottom
         }
 
         // background color
@@ -114,8 +106,8 @@ internal class ViewSnapshotter(
         }
         // Keep the button background color as it is.
         if (view is Button) {
-            val intArray = intArrayOf(android.R.attr.state_enabled)
-            val backgroundTintColor = view.backgroundTintList?.getColorForState(intArray, Color.TRANSPARENT)
+            val enabledState = intArrayOf(android.R.attr.state_enabled)
+            val backgroundTintColor = view.backgroundTintList?.getColorForState(enabledState, Color.TRANSPARENT)
             // A button's tint replaces any background color found above; with no tint list that
             // color stays.
             backgroundColor = if (backgroundTintColor != null) {
@@ -191,9 +183,8 @@ internal class ViewSnapshotter(
                         }
                     }
                     is RippleDrawable -> {
-                        // -1 is RippleDrawable's automatic radius, recorded as a fixed 10 on every
-                        // side.
-                        if (background.radius == -1) {
+                        // The automatic radius is recorded as a fixed 10 on every side.
+                        if (background.radius == RippleDrawable.RADIUS_AUTO) {
                             BorderRadii(10, 10, 10, 10)
                         } else if (background.radius != 0) {
                             BorderRadii(background.radius, background.radius, background.radius, background.radius)
@@ -210,7 +201,6 @@ internal class ViewSnapshotter(
         node.cornerRadii = cornerRadii
 
         if (view is TextView) {
-            val textInput = view.inputType
             // Empty text falls back to the hint, then to an empty string.
             val textString = if (!view.text.isNullOrEmpty()) view.text.toString() else view.hint?.toString() ?: ""
 
@@ -271,13 +261,6 @@ internal class ViewSnapshotter(
                 }
             }
 
-            if (view.totalPaddingLeft != 0 || view.totalPaddingTop != 0 || view.totalPaddingRight != 0 || view.totalPaddingBottom != 0) {
-                view.totalPaddingLeft
-                view.totalPaddingTop
-                view.totalPaddingRight
-                view.totalPaddingBottom
-            }
-
             // Record which sides carry compound drawables
             val drawables = view.compoundDrawables
             // Runs once, at the first non-null drawable, and flags all four sides as left, top,
@@ -291,10 +274,6 @@ internal class ViewSnapshotter(
                         if (drawables[2] != null) 1 else 0,
                         if (drawables[3] != null) 1 else 0,
                     )
-                    view.compoundPaddingLeft
-                    view.compoundPaddingTop
-                    view.compoundPaddingRight
-                    view.compoundPaddingBottom
                     break@loop
                 }
             }
@@ -368,8 +347,7 @@ internal class ViewSnapshotter(
     private fun drawableColor(drawable: Drawable): String? {
         return when (drawable) {
             is ColorDrawable -> {
-                val color = drawable.color
-                ColorHex.toHex(color)
+                ColorHex.toHex(drawable.color)
             }
 
             // for Button ripple Color
@@ -405,9 +383,8 @@ internal class ViewSnapshotter(
                     return null
                 } else {
                     val color = drawable.color
-                    // No color state list gives null. A default of -1, the int for opaque white,
-                    // also gives null.
-                    return if ((color?.defaultColor ?: return null) != -1) {
+                    // No color state list gives null. A default of opaque white also gives null.
+                    return if ((color?.defaultColor ?: return null) != Color.WHITE) {
                         ColorHex.toHex(color.defaultColor)
                     } else {
                         null
