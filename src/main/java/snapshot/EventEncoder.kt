@@ -24,14 +24,14 @@ internal class EventEncoder {
             val jsonString = builder.toString()
             val charset = Charset.forName("UTF-8")
             val input = jsonString.toByteArray(charset)
-            val outputStream = ByteArray(4 * input.size)
+            val buffer = ByteArray(4 * input.size)
 
             val compressor = Deflater()
             compressor.setInput(input)
             compressor.finish()
-            val packedSize = compressor.deflate(outputStream)
+            val packedSize = compressor.deflate(buffer)
             compressor.end()
-            val output = outputStream.copyOfRange(0, packedSize)
+            val output = buffer.copyOfRange(0, packedSize)
 
             // ISO-8859-1 maps each byte 0–255 to one char, so the deflated bytes can be read back
             // by encoding the string with the same charset.

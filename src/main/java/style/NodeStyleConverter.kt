@@ -11,8 +11,8 @@ import util.ClassFilter
  * The joined alternation is matched with containsMatchIn, so entries without anchors match
  * anywhere in the class name.
  */
-class NodeStyleConverter(blockClassNames: List<String>) {
-  private val viewClassPattern = ClassFilter.concat(listOf("^View\$", "Button\$", "ImageView\$", "Text", "^DecorView\$", "Layout\$", "LayoutCompat\$", "^ActionBarContainer\$", "Toolbar\$", "ContainerView\$", "ScrollView\$", "RecyclerView\$", "^AmpBlockedView\$"), blockClassNames)
+class NodeStyleConverter(supportedClassNames: List<String>) {
+  private val viewClassPattern = ClassFilter.concat(listOf("^View\$", "Button\$", "ImageView\$", "Text", "^DecorView\$", "Layout\$", "LayoutCompat\$", "^ActionBarContainer\$", "Toolbar\$", "ContainerView\$", "ScrollView\$", "RecyclerView\$", "^AmpBlockedView\$"), supportedClassNames)
       .joinToString("|").toRegex()
 
   fun convertNode(mobileNode: ViewDescriptor): ElementNode {
@@ -85,7 +85,7 @@ class NodeStyleConverter(blockClassNames: List<String>) {
       mobileNode.viewClassName.contains("ImageView") -> buildCssString("display" to "flex", "align-items" to "stretch", "justify-content" to "center") + buildCssString("background" to "#ebf5ff")
       mobileNode.viewClassName.contains("Button") -> buildCssString("text-transform" to "uppercase")
       // The border falls back to gray when textColor is null or empty.
-      mobileNode.viewClassName.contains("EditText") -> "display:flex;" + buildCssString("border-width" to "2px", "border-style" to "solid", "border-color" to (mobileNode.textColor?.toString().orEmpty().ifEmpty { "gray" }))
+      mobileNode.viewClassName.contains("EditText") -> "display:flex;" + buildCssString("border-width" to "2px", "border-style" to "solid", "border-color" to (mobileNode.textColor.orEmpty().ifEmpty { "gray" }))
       mobileNode.viewClassName.contains("Text") -> "display:flex;"
       mobileNode.viewClassName.contains("AmpBlockedView") -> joinStyleEntries("", blockedViewStyle)
       else -> ""

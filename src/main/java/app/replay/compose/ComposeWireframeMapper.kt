@@ -203,7 +203,7 @@ internal class ComposeWireframeMapper(
                                             "TextStringSimpleElement" -> {
                                                 // Without a density the scale factor is 1, so the
                                                 // font size stays unscaled.
-                                                val dense = composeNode.density?.density ?: 1f
+                                                val density = composeNode.density?.density ?: 1f
 
                                                 val property = modifier::class.members.first { it.name == "style" } as KProperty1<Any, *>
                                                 property.isAccessible = true
@@ -218,7 +218,7 @@ internal class ComposeWireframeMapper(
                                                 }
 
                                                 // Font size scaled by the screen density
-                                                node.textSize = (style.fontSize.value * dense).roundToInt().toFloat()
+                                                node.textSize = (style.fontSize.value * density).roundToInt().toFloat()
 
                                                 node.verticalAlign = "center"
                                                 node.horizontalAlign = when (style.textAlign) {
